@@ -8,6 +8,7 @@ import io.confluent.security.authorizer.ResourcePattern;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.kafka.common.resource.PatternType;
 
@@ -15,7 +16,8 @@ public class DefaultMdsPopulator implements MdsPopulator {
   private V1RbacRestApi userAdminClient;
   private boolean flattenGroups;
   private boolean flattenResourceBuckets;
-  private int roleBindingCount = 0;
+  // World.populateMds adds roles from a parallel stream, so the count is atomic.
+  private final AtomicInteger roleBindingCount = new AtomicInteger();
 
   /**
    * The useLiteralResourcePatterns flag is stored as flattenResourceBuckets.
@@ -44,7 +46,7 @@ public class DefaultMdsPopulator implements MdsPopulator {
 
   @Override
   public int getRoleBindingCount() {
-    return roleBindingCount;
+    return roleBindingCount.get();
   }
 
   private void addRoleToIndividualPrincipal(
@@ -56,7 +58,7 @@ public class DefaultMdsPopulator implements MdsPopulator {
     if (grantable instanceof ClusterPod.Cluster) {
       MdsScope scope = ((ClusterPod.Cluster) grantable).getScope();
       this.userAdminClient.addClusterRoleForPrincipal(principal, roleName, scope).execute();
-      this.roleBindingCount++;
+      this.roleBindingCount.incrementAndGet();
     } else {
       MdsScope scope = ((ClusterPod.ResourceBucket) grantable).getCluster().getScope();
       ClusterPod.ResourceBucket resourceBucket = (ClusterPod.ResourceBucket) grantable;
@@ -82,7 +84,7 @@ public class DefaultMdsPopulator implements MdsPopulator {
             .execute();
         // Each pattern counts as one role binding. The count grows only after execute() returns,
         // so an IOException leaves it unchanged.
-        this.roleBindingCount += resourcePatterns.size();
+        this.roleBindingCount.addAndGet(resourcePatterns.size());
       }
     }
   }

@@ -1,0 +1,32 @@
+package io.confluent.rbac.cloud.controlplane.standard;
+
+import static org.testng.Assert.assertEquals;
+
+import io.confluent.rbacperf.utils.PrintedRows;
+import io.confluent.security.test.utils.MdsServer;
+
+import java.util.List;
+
+import org.testng.annotations.Test;
+
+public class StandaloneProgramTest {
+  @Test
+  public void programRunsAgainstTheStandInStartedOnItsOwn() throws Exception {
+    // The stand-in on its own, on the port the program uses by default (8090).
+    MdsServer.main(new String[] {"perf-token"});
+
+    List<PrintedRows.Row> rows = PrintedRows.of(() ->
+        DBAuthStorePerfTestStandalone.main(new String[] {"1", "perf-token"}));
+    assertEquals(rows.size(), 10);
+    for (PrintedRows.Row row : rows) {
+      assertEquals(row.failed(), 0, row.toString());
+    }
+
+    List<PrintedRows.Row> refused = PrintedRows.of(() ->
+        DBAuthStorePerfTestStandalone.main(new String[] {"1", "another-token"}));
+    assertEquals(refused.size(), 10);
+    for (PrintedRows.Row row : refused) {
+      assertEquals(row.failed(), row.calls(), row.toString());
+    }
+  }
+}
