@@ -218,10 +218,13 @@ public class MdsServer {
     if (!passwords.isEmpty()) {
       return credentials[1].equals(passwords.get(credentials[0])) ? "User:" + credentials[0] : null;
     }
+    if (ldap == null) {
+      return null;
+    }
     try {
       ldap.bindAndRevertAuthentication(userDn(credentials[0]), credentials[1]);
       return "User:" + credentials[0];
-    } catch (LDAPException | NullPointerException e) {
+    } catch (LDAPException e) {
       return null;
     }
   }

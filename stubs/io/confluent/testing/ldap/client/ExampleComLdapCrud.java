@@ -1,5 +1,5 @@
 // Stand-in for the LDAP test client of the dc=example,dc=com directory: users are uid=<name>,ou=users
-// with their own name as password; groups are cn=<name>,ou=groups with a member value per user.
+// with their own name as password; groups are cn=<name>,ou=groups with a member DN per user.
 package io.confluent.testing.ldap.client;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
@@ -15,6 +15,8 @@ public class ExampleComLdapCrud implements LdapCrud {
   public static final String BASE_DN = "dc=example,dc=com";
   public static final String USERS_DN = "ou=users," + BASE_DN;
   public static final String GROUPS_DN = "ou=groups," + BASE_DN;
+  /** The object class of groups: a cn and any number of member DNs. */
+  public static final String GROUP_CLASS = "exampleComGroup";
 
   private final LDAPConnection connection;
 
@@ -39,7 +41,7 @@ public class ExampleComLdapCrud implements LdapCrud {
 
   @Override
   public void createGroup(String name) {
-    add("dn: cn=" + name + "," + GROUPS_DN, "objectClass: groupOfNames", "cn: " + name);
+    add("dn: cn=" + name + "," + GROUPS_DN, "objectClass: " + GROUP_CLASS, "cn: " + name);
   }
 
   @Override
