@@ -23,17 +23,9 @@ public final class PrintedRows {
 
   /** Runs the action with System.out captured, echoes what it printed, and returns its profile rows. */
   public static List<Row> of(Action action) throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
-    try {
-      action.run();
-    } finally {
-      System.setOut(out);
-      out.print(printed);
-    }
+    String printed = printedBy(action);
     List<Row> rows = new ArrayList<>();
-    for (String line : printed.toString().split("\n")) {
+    for (String line : printed.split("\n")) {
       String[] words = line.trim().split("\\s+");
       int n = words.length;
       if (n >= 8 && words[n - 7].matches("\\d+")) {
@@ -43,5 +35,19 @@ public final class PrintedRows {
       }
     }
     return rows;
+  }
+
+  /** Runs the action with System.out captured, echoes what it printed, and returns that. */
+  public static String printedBy(Action action) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      action.run();
+    } finally {
+      System.setOut(out);
+      out.print(printed);
+    }
+    return printed.toString();
   }
 }

@@ -6,8 +6,6 @@ import io.confluent.rbac.cloud.controlplane.CloudRbacModel.Role;
 import io.confluent.rbac.cloud.controlplane.Team;
 import io.confluent.rbacperf.utils.PrintedRows;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -18,6 +16,8 @@ import java.util.regex.Pattern;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
+import utils.PostgresDbTestBed;
+
 /** BasicCloudRbacDBPerfTest as TestNG runs it, with its bindings read back from the database it printed. */
 public class CloudDbSuiteTest extends BasicCloudRbacDBPerfTest {
   private String dbUrl;
@@ -25,23 +25,16 @@ public class CloudDbSuiteTest extends BasicCloudRbacDBPerfTest {
   @Override
   @BeforeClass
   public void setup() throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
-    try {
-      super.setup();
-    } finally {
-      System.setOut(out);
-      out.print(printed);
-    }
-    Matcher url = Pattern.compile("DB started at url=(\\S+) with user=").matcher(printed.toString());
+    String printed = PrintedRows.printedBy(super::setup);
+    Matcher url = Pattern.compile("DB started at url=(\\S+) with user=").matcher(printed);
     url.find();
     dbUrl = url.group(1);
   }
 
   @Test
   public void everyBindingIsARowOfTheDatabase() throws Exception {
-    try (Connection connection = DriverManager.getConnection(dbUrl, "postgres", "postgres");
+    PostgresDbTestBed server = new PostgresDbTestBed();
+    try (Connection connection = DriverManager.getConnection(dbUrl, server.getDbUser(), server.getDbPassword());
         PreparedStatement select = connection.prepareStatement(
             "SELECT count(*) FROM rolebindings WHERE principal = ? AND role = ?")) {
       int rows = 0;
