@@ -11,6 +11,8 @@ import io.confluent.testing.ldap.client.ExampleComLdapCrud;
 import io.confluent.testing.ldap.server.LdapServer;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.testng.annotations.Test;
 
@@ -31,9 +33,9 @@ public class DefaultLdapPopulatorTest {
           populator.getNumUsers());
       assertEquals(connection.search(ExampleComLdapCrud.GROUPS_DN, SearchScope.ONE, "(cn=*)").getEntryCount(),
           populator.getNumGroups());
-      assertEquals(connection.search(ExampleComLdapCrud.GROUPS_DN, SearchScope.ONE,
-          "(member=" + ExampleComLdapCrud.userDn("team_user001") + ")", "cn")
-          .getSearchEntries().get(0).getAttributeValue("cn"), "team");
+      assertEquals(connection.search(ExampleComLdapCrud.USERS_DN, SearchScope.ONE,
+          "(memberOf=" + ExampleComLdapCrud.groupDn("team") + ")", "uid").getSearchEntries().stream()
+          .map(user -> user.getAttributeValue("uid")).collect(Collectors.toSet()), Set.of("team_user000", "team_user001"));
 
       connection.bind(ExampleComLdapCrud.userDn("user"), "user");
       assertThrows(LDAPException.class, () -> connection.bind(ExampleComLdapCrud.userDn("user"), "wrong"));

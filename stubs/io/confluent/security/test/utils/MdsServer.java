@@ -12,7 +12,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPConnectionPool;
 import com.unboundid.ldap.sdk.LDAPException;
@@ -271,9 +271,10 @@ public class MdsServer {
   private Stream<Binding> bindingsOf(String principal, Predicate<Binding> filter) throws Exception {
     List<String> principals = new ArrayList<>(List.of(principal));
     if (ldap != null && principal.startsWith("User:")) {
-      Filter member = Filter.createEqualityFilter("member", userDn(principal.substring("User:".length())));
-      for (SearchResultEntry group : ldap.search(GROUPS_DN, SearchScope.ONE, member, "cn").getSearchEntries()) {
-        principals.add("Group:" + group.getAttributeValue("cn"));
+      SearchResultEntry user = ldap.getEntry(userDn(principal.substring("User:".length())), "memberOf");
+      String[] groups = user == null ? null : user.getAttributeValues("memberOf");
+      for (String group : groups == null ? new String[0] : groups) {
+        principals.add("Group:" + new DN(group).getRDN().getAttributeValues()[0]);
       }
     }
     return store.byPrincipals(principals).stream().filter(filter);

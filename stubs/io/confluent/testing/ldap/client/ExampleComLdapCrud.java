@@ -1,5 +1,7 @@
 // Stand-in for the LDAP test client of the dc=example,dc=com directory: users are uid=<name>,ou=users
-// with their own name as password; groups are cn=<name>,ou=groups with a member DN per user.
+// with their own name as password; groups are cn=<name>,ou=groups. A user's entry names each group it
+// is a member of in a memberOf value, so that neither adding members nor looking up a user's groups
+// grows with the size of the group.
 package io.confluent.testing.ldap.client;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
@@ -15,8 +17,6 @@ public class ExampleComLdapCrud implements LdapCrud {
   public static final String BASE_DN = "dc=example,dc=com";
   public static final String USERS_DN = "ou=users," + BASE_DN;
   public static final String GROUPS_DN = "ou=groups," + BASE_DN;
-  /** The object class of groups: a cn and any number of member DNs. */
-  public static final String GROUP_CLASS = "exampleComGroup";
 
   private final LDAPConnection connection;
 
@@ -26,6 +26,10 @@ public class ExampleComLdapCrud implements LdapCrud {
 
   public static String userDn(String name) {
     return "uid=" + name + "," + USERS_DN;
+  }
+
+  public static String groupDn(String name) {
+    return "cn=" + name + "," + GROUPS_DN;
   }
 
   @Override
@@ -41,17 +45,16 @@ public class ExampleComLdapCrud implements LdapCrud {
 
   @Override
   public void createGroup(String name) {
-    add("dn: cn=" + name + "," + GROUPS_DN, "objectClass: " + GROUP_CLASS, "cn: " + name);
+    add("dn: " + groupDn(name), "objectClass: groupOfNames", "cn: " + name);
   }
 
   @Override
   public void groupUsers(String group, List<String> users) {
-    if (users.isEmpty()) {
-      return;
-    }
-    String[] members = users.stream().map(ExampleComLdapCrud::userDn).toArray(String[]::new);
+    Modification memberOf = new Modification(ModificationType.ADD, "memberOf", groupDn(group));
     try {
-      connection.modify("cn=" + group + "," + GROUPS_DN, new Modification(ModificationType.ADD, "member", members));
+      for (String user : users) {
+        connection.modify(userDn(user), memberOf);
+      }
     } catch (LDAPException e) {
       throw new LDAPRuntimeException(e);
     }

@@ -4,10 +4,7 @@ package io.confluent.testing.ldap.server;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.Attribute;
-import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
-import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.ldif.LDIFException;
 
 import io.confluent.testing.ldap.client.ExampleComLdapCrud;
@@ -29,12 +26,7 @@ public class LdapServer {
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(ExampleComLdapCrud.BASE_DN);
     config.setListenerConfigs(
         InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getLoopbackAddress(), DEFAULT_PORT, null));
-    // The standard schema, with a group class whose members are optional, so that a group may be
-    // created before its users are added; group members are indexed for the MDS's lookups.
-    config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), new Schema(new Entry("cn=schema",
-        new Attribute("objectClasses", "( 1.3.6.1.4.1.32473.1.1 NAME '" + ExampleComLdapCrud.GROUP_CLASS
-            + "' SUP top STRUCTURAL MUST cn MAY member )")))));
-    config.setEqualityIndexAttributes("member");
+    config.setSchema(null);
     InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
     server.add("dn: " + ExampleComLdapCrud.BASE_DN, "objectClass: domain", "dc: example");
     server.add("dn: " + ExampleComLdapCrud.USERS_DN, "objectClass: organizationalUnit", "ou: users");
