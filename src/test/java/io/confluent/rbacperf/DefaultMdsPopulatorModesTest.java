@@ -35,7 +35,8 @@ public class DefaultMdsPopulatorModesTest {
 
   @DataProvider
   public Object[][] modes() {
-    return new Object[][] {{false, false}, {false, true}, {true, false}, {true, true}};
+    // Groups with prefixed patterns, as the suites run, is OnPremSuiteTest's setup.
+    return new Object[][] {{false, true}, {true, false}, {true, true}};
   }
 
   @Test(dataProvider = "modes")

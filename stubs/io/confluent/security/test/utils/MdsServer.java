@@ -329,11 +329,13 @@ public class MdsServer {
 
   /** ALLOWED where the principal is a super user or holds, at the action's scope or above it, a role allowing the operation. */
   private List<String> authorize(AuthorizeRequest request) throws Exception {
-    List<Binding> bindings = superUsers.contains(request.principal()) ? List.of()
-        : bindingsOf(request.principal(), b -> true).collect(Collectors.toList());
+    if (superUsers.contains(request.principal())) {
+      return Collections.nCopies(request.actions().size(), "ALLOWED");
+    }
+    List<Binding> bindings = bindingsOf(request.principal(), b -> true).collect(Collectors.toList());
     List<String> answers = new ArrayList<>();
     for (Action action : request.actions()) {
-      boolean allowed = superUsers.contains(request.principal()) || bindings.stream().anyMatch(b ->
+      boolean allowed = bindings.stream().anyMatch(b ->
           action.scope().extendsScope(b.scope()) && allows(b.role(), action.operation().name())
               && (b.pattern() == null || b.pattern().matches(action.resourceType().name(), action.resourceName())));
       answers.add(allowed ? "ALLOWED" : "DENIED");
