@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
@@ -176,25 +177,29 @@ public class CloudRbacModel {
     this.clusterInitializer = clusterInitializer;
   }
 
-  private void addClusterRoleBindings() throws InterruptedException {
+  private void addClusterRoleBindings() throws Exception {
     System.out.println("Stared creating Role bindings");
     AtomicInteger count = new AtomicInteger(0);
     // Up to 50 tasks call roleCreator at once, so it must tolerate concurrent calls; count is
-    // atomic for the same reason.
+    // atomic for the same reason. A task that fails makes initialize() throw.
     ExecutorService executor = Executors.newFixedThreadPool(50);
+    List<Future<?>> tasks = new ArrayList<>();
     for (Team team : getAllTeams()) {
       // With the DB auth store the root CCloudRoleBindingAdmin team gets no bindings here.
       if (clusterProps.useDBAuthStore && team.getRole() == Role.CCloudRoleBindingAdmin) {
         continue;
       }
-      executor.submit(() -> {
+      tasks.add(executor.submit(() -> {
         roleCreator.accept(team.getUserBucket(), new MdsScope(team.getScope()));
         // One binding is counted per user of the team's bucket.
         count.addAndGet(team.getUserBucket().getUsers().size());
-      });
+      }));
     }
     executor.shutdown();
     executor.awaitTermination(1, TimeUnit.DAYS);
+    for (Future<?> task : tasks) {
+      task.get();
+    }
     System.out.println("Number of Role bindings :" + count);
   }
 

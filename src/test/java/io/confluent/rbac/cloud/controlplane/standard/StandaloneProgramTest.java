@@ -1,11 +1,13 @@
 package io.confluent.rbac.cloud.controlplane.standard;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertThrows;
 
 import io.confluent.rbacperf.utils.PrintedRows;
 import io.confluent.security.test.utils.MdsServer;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.testng.annotations.Test;
 
@@ -22,11 +24,8 @@ public class StandaloneProgramTest {
       assertEquals(row.failed(), 0, row.toString());
     }
 
-    List<PrintedRows.Row> refused = PrintedRows.of(() ->
+    // With another token the MDS refuses every binding, and the program stops before its tests.
+    assertThrows(ExecutionException.class, () ->
         DBAuthStorePerfTestStandalone.main(new String[] {"1", "another-token"}));
-    assertEquals(refused.size(), 10);
-    for (PrintedRows.Row row : refused) {
-      assertEquals(row.failed(), row.calls(), row.toString());
-    }
   }
 }
