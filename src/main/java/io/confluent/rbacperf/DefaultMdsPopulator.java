@@ -12,6 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.kafka.common.resource.PatternType;
 
+import retrofit2.Response;
+
 public class DefaultMdsPopulator implements MdsPopulator {
   private V1RbacRestApi userAdminClient;
   private boolean flattenGroups;
@@ -57,7 +59,8 @@ public class DefaultMdsPopulator implements MdsPopulator {
     // fails here with ClassCastException.
     if (grantable instanceof ClusterPod.Cluster) {
       MdsScope scope = ((ClusterPod.Cluster) grantable).getScope();
-      this.userAdminClient.addClusterRoleForPrincipal(principal, roleName, scope).execute();
+      checkSuccessful(this.userAdminClient.addClusterRoleForPrincipal(principal, roleName, scope).execute(),
+          principal, roleName);
       this.roleBindingCount.incrementAndGet();
     } else {
       MdsScope scope = ((ClusterPod.ResourceBucket) grantable).getCluster().getScope();
@@ -78,14 +81,23 @@ public class DefaultMdsPopulator implements MdsPopulator {
       }
       // A bucket with no types, or with no resources in literal mode, sends no request.
       if (!resourcePatterns.isEmpty()) {
-        this.userAdminClient
+        checkSuccessful(this.userAdminClient
             .addRoleResourcesForPrincipal(
                 principal, roleName, new ResourcesRequest(scope, resourcePatterns))
-            .execute();
-        // Each pattern counts as one role binding. The count grows only after execute() returns,
-        // so an IOException leaves it unchanged.
+            .execute(), principal, roleName);
+        // Each pattern counts as one role binding. The count grows only once the MDS accepts the
+        // request, so an IOException, a refusal included, leaves it unchanged.
         this.roleBindingCount.addAndGet(resourcePatterns.size());
       }
+    }
+  }
+
+  /** A binding the MDS refuses (a non-2xx status) is thrown as an IOException. */
+  private static void checkSuccessful(Response<Void> response, String principal, String roleName)
+      throws IOException {
+    if (!response.isSuccessful()) {
+      throw new IOException(String.format("MDS refused %s for %s: HTTP %d %s", roleName, principal,
+          response.code(), response.errorBody().string()));
     }
   }
 }

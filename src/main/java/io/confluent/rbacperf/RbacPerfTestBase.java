@@ -116,7 +116,7 @@ public abstract class RbacPerfTestBase {
 
     // Start a new cluster using the LDAP server
     RbacClusters.Config rbacConfig =
-        KafkaConfigTool.justLDAPv1(8389, BROKER_USER);
+        KafkaConfigTool.justLDAPv1(actualLdapPort, BROKER_USER);
     rbacClusters = new RbacClusters(rbacConfig);
     // Every client built after this point connects on this port, not on a fixed one.
     actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
@@ -125,7 +125,8 @@ public abstract class RbacPerfTestBase {
     // Add UserAdmin for our "User:kafka" client.
     brokerUserClient = getApiClientForNewUser(BROKER_USER);
     // The grant is made through the broker user's own client, at the "kafka1" cluster scope.
-    brokerUserClient.addClusterRoleForPrincipal("User:" + BROKER_USER, "UserAdmin", KAFKA_CLUSTER).execute();
+    AssertJUnit.assertTrue("UserAdmin grant refused.", brokerUserClient
+        .addClusterRoleForPrincipal("User:" + BROKER_USER, "UserAdmin", KAFKA_CLUSTER).execute().isSuccessful());
   }
 
   /**

@@ -1,12 +1,16 @@
 package io.confluent.rbacperf;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertThrows;
 import static org.testng.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableMap;
 
+import io.confluent.rbacapi.retrofit.v1.V1RbacRetrofitFactory;
 import io.confluent.rbacapi.utils.ClusterType;
+import io.confluent.security.test.utils.RbacClusters;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +18,9 @@ import java.util.stream.Collectors;
 
 import org.testng.annotations.DataProvider;
 import org.testng.annotations.Test;
+
+import utils.KafkaConfigTool;
+import utils.MdsTestUtil;
 
 public class DefaultMdsPopulatorModesTest {
   /** A small on-prem suite whose populator runs in the given mode. */
@@ -53,6 +60,28 @@ public class DefaultMdsPopulatorModesTest {
       assertEquals(heldBindings(suite, flattenGroups), expected);
     } finally {
       suite.tearDown();
+    }
+  }
+
+  @Test
+  public void aBindingTheMdsRefusesIsThrownAndNotCounted() throws Exception {
+    World world = WorldBuilder.withSize(1, 2).withClustersPerPod(1).withResourceBucketsPerCluster(1)
+        .withResourceCountForEachTypePerResourceBucket(1).withDryRun(true).build();
+    RbacClusters clusters = new RbacClusters(KafkaConfigTool.cloudHashTopic("kafka", List.of()));
+    try {
+      // The MDS refuses a wrong password (401).
+      DefaultMdsPopulator populator = new DefaultMdsPopulator(V1RbacRetrofitFactory.build("localhost",
+          MdsTestUtil.lookupActualMdsPort(clusters), "kafka", "wrong"), false, true);
+      for (RoleBindingTemplate binding : world.roleBindingStore.getAllRoleBindingTemplates()) {
+        // A ksql bucket has no resource types, so it sends no request.
+        if (!(binding.getGrantable() instanceof ClusterPod.KsqlResourceBucket)) {
+          assertThrows(IOException.class,
+              () -> populator.addRole(binding.getGrantee(), binding.getRole(), binding.getGrantable()));
+        }
+      }
+      assertEquals(populator.getRoleBindingCount(), 0);
+    } finally {
+      clusters.shutdown();
     }
   }
 

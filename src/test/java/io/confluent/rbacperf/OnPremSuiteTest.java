@@ -7,6 +7,8 @@ import io.confluent.rbacapi.retrofit.v1.V1RbacRetrofitFactory;
 import io.confluent.rbacperf.smoke.RbacPerfBitRotTest;
 import io.confluent.rbacperf.utils.PrintedRows;
 import io.confluent.security.test.utils.RbacClusters;
+import io.confluent.testing.ldap.client.ExampleComLdapCrud;
+import io.confluent.testing.ldap.server.LdapServer;
 
 import java.util.List;
 
@@ -59,8 +61,10 @@ public class OnPremSuiteTest {
 
   @Test
   public void wrongLdapPasswordIsRefused() throws Exception {
-    // A second MDS on the suite's LDAP server, where the broker user "kafka" exists.
-    RbacClusters clusters = new RbacClusters(KafkaConfigTool.justLDAPv1(8389, "kafka"));
+    // A second MDS on an LDAP server of its own, where the broker user "kafka" exists.
+    LdapServer ldap = LdapServer.defaultServerNoUsers().start();
+    new ExampleComLdapCrud(ldap.actualPort()).createUser("kafka");
+    RbacClusters clusters = new RbacClusters(KafkaConfigTool.justLDAPv1(ldap.actualPort(), "kafka"));
     try {
       int port = MdsTestUtil.lookupActualMdsPort(clusters);
       assertEquals(V1RbacRetrofitFactory.build("localhost", port, "kafka", "wrong").getRoleNames().execute().code(),
@@ -69,6 +73,7 @@ public class OnPremSuiteTest {
           200);
     } finally {
       clusters.shutdown();
+      ldap.stop();
     }
   }
 }

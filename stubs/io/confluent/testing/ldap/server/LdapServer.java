@@ -12,20 +12,17 @@ import io.confluent.testing.ldap.client.ExampleComLdapCrud;
 import java.net.InetAddress;
 
 public class LdapServer {
-  /** The port that the on-prem suites name in the MDS config. */
-  public static final int DEFAULT_PORT = 8389;
-
   private final InMemoryDirectoryServer server;
 
   private LdapServer(InMemoryDirectoryServer server) {
     this.server = server;
   }
 
-  /** A directory holding only dc=example,dc=com and its empty users and groups branches; not started. */
+  /** A directory holding only dc=example,dc=com and its empty users and groups branches, on a free port; not started. */
   public static LdapServer defaultServerNoUsers() throws LDAPException, LDIFException {
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(ExampleComLdapCrud.BASE_DN);
     config.setListenerConfigs(
-        InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getLoopbackAddress(), DEFAULT_PORT, null));
+        InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getLoopbackAddress(), 0, null));
     config.setSchema(null);
     InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
     server.add("dn: " + ExampleComLdapCrud.BASE_DN, "objectClass: domain", "dc: example");
