@@ -181,8 +181,8 @@ public abstract class RbacPerfTestBase {
               clusterPod.getClusters().size());
     }
 
-    // Does getClusterPodsWithNoRoleBindings return a cluster pod with no role bindings?
-    ClusterPod clusterPodWithNoRoleBindings = world.getClusterPodsWithNoRoleBindings();
+    // Does getClusterPodWithNoRoleBindings return a cluster pod with no role bindings?
+    ClusterPod clusterPodWithNoRoleBindings = world.getClusterPodWithNoRoleBindings();
     for (ClusterPod.Cluster cluster : clusterPodWithNoRoleBindings.getClusters()) {
       AssertJUnit.assertEquals(0, getNumRoleBindings(cluster));
     }
@@ -307,9 +307,9 @@ public abstract class RbacPerfTestBase {
     List<Team> teams = world.getTeamsIncreasingOrderOfRoleBindings();
     for (Team team : teams) {
       List<Object> argList = new ArrayList<>();
-      List<String> users1 = getUsersFromTeamAsKafkaPrincipalStrings(team);
+      List<String> teamUsers = getUsersFromTeamAsKafkaPrincipalStrings(team);
       for (ClusterPod.Cluster cluster : referenceClusterPod.getOneClusterOfEachType()) {
-        for (String user : users1) {
+        for (String user : teamUsers) {
           argList.add(new InputConverter(user, cluster.getScope()));
         }
       }
@@ -374,9 +374,9 @@ public abstract class RbacPerfTestBase {
     List<MdsScope> scopes = referenceClusterPod.getScopes();
     List<Team> teams = world.getTeamsIncreasingOrderOfRoleBindings();
     for (Team team : teams) {
-      List<String> users1 = getUsersFromTeamAsKafkaPrincipalStrings(team);
+      List<String> teamUsers = getUsersFromTeamAsKafkaPrincipalStrings(team);
       List<Object> argList = new ArrayList<>();
-      for (String user : users1) {
+      for (String user : teamUsers) {
         argList.add(new InputConverter(user, scopes));
       }
       profileApi(apiCall, argList, String.format("Team at level %d", team.getLevel()));
@@ -385,25 +385,25 @@ public abstract class RbacPerfTestBase {
     // Try for various scope sizes.
     // Scopes involved are all clusters of the first i cluster pods of the list above.
     PerfTestUtils.printProfileHeader();
-    List<String> users1 = getReferenceUsers();
-    List<ClusterPod> clusterPods1 = world.getClusterPodsIncreasingOrderOfRoleBindings();
+    List<String> referenceUsers = getReferenceUsers();
+    List<ClusterPod> orderedClusterPods = world.getClusterPodsIncreasingOrderOfRoleBindings();
     // i starts at 0, so the first run sends an empty scope list. Run i covers every cluster of
     // pods 0..i-1, so the last pod in the list is never included. For example, i = 2 sends the
     // scopes of all clusters in the first two pods.
-    for (int i = 0; i < clusterPods1.size(); i++) {
-      List<MdsScope> scopes1 = Stream.iterate(0, n -> n + 1)
+    for (int i = 0; i < orderedClusterPods.size(); i++) {
+      List<MdsScope> scopeList = Stream.iterate(0, n -> n + 1)
               .limit(i)
-              .map(clusterPods1::get)
+              .map(orderedClusterPods::get)
               .map(ClusterPod::getClusters)
               .flatMap(Collection::stream)
               .map(ClusterPod.Cluster::getScope)
               .collect(Collectors.toList());
 
       List<Object> argList = new ArrayList<>();
-      for (String user : users1) {
-        argList.add(new InputConverter(user, scopes1));
+      for (String user : referenceUsers) {
+        argList.add(new InputConverter(user, scopeList));
       }
-      profileApi(apiCall, argList, String.format("ScopeList size: %d", scopes1.size()));
+      profileApi(apiCall, argList, String.format("ScopeList size: %d", scopeList.size()));
     }
   }
 
@@ -548,10 +548,10 @@ public abstract class RbacPerfTestBase {
             .collect(Collectors.toList());
     List<Team> teams = world.getTeamsIncreasingOrderOfRoleBindings();
     for (Team team : teams) {
-      List<String> principals1 = getUsersFromTeamAsKafkaPrincipalStrings(team);
+      List<String> teamPrincipals = getUsersFromTeamAsKafkaPrincipalStrings(team);
       List<Object> argList = new ArrayList<>();
       for (MdsScope scope : scopes) {
-        for (String principal : principals1) {
+        for (String principal : teamPrincipals) {
           argList.add(new InputConverter(principal, scope));
         }
       }
@@ -610,17 +610,16 @@ public abstract class RbacPerfTestBase {
 
     // Try for various team depths with a constant ClusterPod, ResourceBucket and Cluster (and hence Scope).
     PerfTestUtils.printProfileHeader();
-    ClusterPod referenceClusterPod1 = world.getClusterPodWithManyRoleBindings();
     List<Team> teams = world.getTeamsIncreasingOrderOfRoleBindings();
     for (Team team : teams) {
-      List<String> users1 = getUsersFromTeamAsKafkaPrincipalStrings(team);
+      List<String> teamUsers = getUsersFromTeamAsKafkaPrincipalStrings(team);
       // The cluster and bucket do not depend on team, so every run uses the same scope and
       // resource types.
-      ClusterPod.Cluster cluster = referenceClusterPod1.getClusters().get(0);
+      ClusterPod.Cluster cluster = referenceClusterPod.getClusters().get(0);
       ClusterPod.ResourceBucket resourceBucket = cluster.getResourceBuckets().get(0);
       List<Object> argList = new ArrayList<>();
       for (String resourceType : resourceBucket.getResourceTypes()) {
-        for (String user : users1) {
+        for (String user : teamUsers) {
           argList.add(new InputConverter(resourceType, user, resourceToOperationMap.get(resourceType), cluster.getScope()));
         }
       }
@@ -629,14 +628,14 @@ public abstract class RbacPerfTestBase {
 
     // Try for various ClusterPods, using the first cluster of each.
     PerfTestUtils.printProfileHeader();
-    List<String> users1 = getReferenceUsers();
+    List<String> referenceUsers = getReferenceUsers();
     List<ClusterPod> clusterPods = world.getClusterPodsIncreasingOrderOfRoleBindings();
     for (ClusterPod clusterPod : clusterPods) {
       ClusterPod.Cluster cluster = clusterPod.getClusters().get(0);
       ClusterPod.ResourceBucket resourceBucket = cluster.getResourceBuckets().get(0);
       List<Object> argList = new ArrayList<>();
       for (String resourceType : resourceBucket.getResourceTypes()) {
-        for (String user : users1) {
+        for (String user : referenceUsers) {
           argList.add(new InputConverter(resourceType, user, resourceToOperationMap.get(resourceType), cluster.getScope()));
         }
       }
@@ -736,11 +735,11 @@ public abstract class RbacPerfTestBase {
     List<String> principals = getReferenceUsers();
     List<ClusterPod> clusterPods = world.getClusterPodsIncreasingOrderOfRoleBindings();
     for (ClusterPod clusterPod : clusterPods) {
-      List<MdsScope> scopes1 = clusterPod.getOneClusterOfEachType().stream()
+      List<MdsScope> podScopes = clusterPod.getOneClusterOfEachType().stream()
               .map(ClusterPod.Cluster::getScope)
               .collect(Collectors.toList());
       List<Object> argList = new ArrayList<>();
-      for (MdsScope scope : scopes1) {
+      for (MdsScope scope : podScopes) {
         for (String principal : principals) {
           argList.add(new InputConverter(principal, scope));
         }
@@ -839,10 +838,10 @@ public abstract class RbacPerfTestBase {
       // The cluster and bucket do not depend on team, so only the principals change between runs.
       ClusterPod.Cluster cluster = referenceClusterPod.getClusters().get(0);
       ClusterPod.ResourceBucket resourceBucket = cluster.getResourceBuckets().get(0);
-      List<String> users1 = getUsersFromTeamAsKafkaPrincipalStrings(team);
+      List<String> teamUsers = getUsersFromTeamAsKafkaPrincipalStrings(team);
       List<Object> argList = new ArrayList<>();
       for (String resourceType : resourceBucket.getResourceTypes()) {
-        for (String user : users1) {
+        for (String user : teamUsers) {
           argList.add(new InputConverter(user, resourceType, cluster.getScope()));
         }
       }
@@ -851,18 +850,18 @@ public abstract class RbacPerfTestBase {
 
     // Try for various cluster pods, using the first cluster of each.
     PerfTestUtils.printProfileHeader();
-    List<String> users1 = getReferenceUsers();
+    List<String> referenceUsers = getReferenceUsers();
     List<ClusterPod> clusterPods = world.getClusterPodsIncreasingOrderOfRoleBindings();
-    for (ClusterPod clusterPod1 : clusterPods) {
-      ClusterPod.Cluster cluster = clusterPod1.getClusters().get(0);
+    for (ClusterPod podAtLevel : clusterPods) {
+      ClusterPod.Cluster cluster = podAtLevel.getClusters().get(0);
       ClusterPod.ResourceBucket resourceBucket = cluster.getResourceBuckets().get(0);
       List<Object> argList = new ArrayList<>();
       for (String resourceType : resourceBucket.getResourceTypes()) {
-        for (String user : users1) {
+        for (String user : referenceUsers) {
           argList.add(new InputConverter(user, resourceType, cluster.getScope()));
         }
       }
-      profileApi(apiCall, argList, String.format("ClusterPod at level %d", clusterPod1.getOwnerTeam().getLevel()));
+      profileApi(apiCall, argList, String.format("ClusterPod at level %d", podAtLevel.getOwnerTeam().getLevel()));
     }
   }
 
@@ -897,9 +896,9 @@ public abstract class RbacPerfTestBase {
   }
 
   private void waitForClusterToBoot() {
-    // The username is also the password, and it matches BROKER_USER.
+    // The username is also the password.
     final V1RbacRestApi userClient =
-            V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, "kafka", "kafka");
+            V1RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, BROKER_USER, BROKER_USER);
 
     // Keep running an arbitrary API call until MDS accepts our user and responds.
     // We need this to happen before any API calls from the tests.
@@ -929,9 +928,9 @@ public abstract class RbacPerfTestBase {
     return userClient;
   }
 
-  private void profileApi(PerfTestUtils.ProfilableApiCall apiCall, List<Object> argList, String format) throws IOException {
+  private void profileApi(PerfTestUtils.ProfilableApiCall apiCall, List<Object> argList, String label) throws IOException {
     // Every test goes through here, so PRINT_OUTPUT and DRY_RUN are applied uniformly.
-    PerfTestUtils.profileApi(apiCall, argList, format, PRINT_OUTPUT, DRY_RUN);
+    PerfTestUtils.profileApi(apiCall, argList, label, PRINT_OUTPUT, DRY_RUN);
   }
 
   private static List<String> getUsersFromTeamAsKafkaPrincipalStrings(Team team) {
@@ -948,9 +947,8 @@ public abstract class RbacPerfTestBase {
   private List<String> getReferenceUsers() {
     // Every test that uses reference users queries this one team, so results from different tests
     // compare the same principals.
-    Team team = world.getTeamsWithManyRoleBindings();
-    List<String> users = getUsersFromTeamAsKafkaPrincipalStrings(team);
-    return users;
+    Team team = world.getTeamWithManyRoleBindings();
+    return getUsersFromTeamAsKafkaPrincipalStrings(team);
   }
 
 

@@ -161,7 +161,7 @@ public class World {
     return vendor;
   }
 
-  ClusterPod getClusterPodsWithNoRoleBindings() {
+  ClusterPod getClusterPodWithNoRoleBindings() {
     return specialClusterPodWithRestrictedAccess;
   }
 
@@ -176,7 +176,7 @@ public class World {
   /**
    * The last element is orgRoot.
    */
-  Team getTeamsWithManyRoleBindings() {
+  Team getTeamWithManyRoleBindings() {
     List<Team> teams = getTeamsIncreasingOrderOfRoleBindings();
     return teams.get(teams.size() - 1);
   }
@@ -292,11 +292,11 @@ public class World {
 
     // Create groups holding every user in each team's subtree, overall and per role,
     // visiting teams in an iterative DFS.
-    List<Team> stack1 = new ArrayList<>(Arrays.asList(vendor, orgRoot));
+    List<Team> subtreeStack = new ArrayList<>(Arrays.asList(vendor, orgRoot));
     // This runs as a second pass so that every user in a subtree has already been created by the
     // first pass.
-    while (!stack1.isEmpty()) {
-      Team team = stack1.remove(stack1.size() - 1);
+    while (!subtreeStack.isEmpty()) {
+      Team team = subtreeStack.remove(subtreeStack.size() - 1);
       // For example "world_All", with role subgroups such as "world_All_DeveloperRead".
       String groupName = team.getName() + "_All";
       ldapPopulator.createLdapGroup(groupName);
@@ -306,7 +306,7 @@ public class World {
         ldapPopulator.createLdapGroup(subGroupName);
         ldapPopulator.addUsersToLdapGroup(team.getAllSubtreeUsersWithRole(role), subGroupName);
       }
-      stack1.addAll(team.getChildren());
+      subtreeStack.addAll(team.getChildren());
     }
   }
 
