@@ -63,8 +63,8 @@ public class DefaultMdsPopulator implements MdsPopulator {
           principal, roleName);
       this.roleBindingCount.incrementAndGet();
     } else {
-      MdsScope scope = ((ClusterPod.ResourceBucket) grantable).getCluster().getScope();
       ClusterPod.ResourceBucket resourceBucket = (ClusterPod.ResourceBucket) grantable;
+      MdsScope scope = resourceBucket.getCluster().getScope();
       List<ResourcePattern> resourcePatterns = new ArrayList<>();
       // Literal mode adds one pattern per resource, while prefixed mode adds one pattern per type,
       // using the bucket name as prefix. For example, 3 types with 10 resources each give 30
