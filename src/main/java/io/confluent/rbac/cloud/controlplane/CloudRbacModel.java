@@ -249,7 +249,7 @@ public class CloudRbacModel {
     return this.noOfOrgs * this.noOfEnvPerOrg * this.noOfCloudClusterPerEnv;
   }
   
-  private void clusterProps(ClusterProps props) {
+  private void setClusterProps(ClusterProps props) {
     this.clusterProps = props;
   }
   
@@ -309,8 +309,8 @@ public class CloudRbacModel {
       return this;
     }
 
-    public Builder externalMdsUrl(String externalMdsUrl) {
-      this.externalMdsHost = externalMdsUrl;
+    public Builder externalMdsHost(String externalMdsHost) {
+      this.externalMdsHost = externalMdsHost;
       return this;
     }
 
@@ -339,7 +339,7 @@ public class CloudRbacModel {
       clusterProps.externalMdsHost = this.externalMdsHost;
       clusterProps.externalMdsPort = this.externalMdsPort;
       clusterProps.adminUserToken = this.adminUserToken;
-      cc.clusterProps(clusterProps);
+      cc.setClusterProps(clusterProps);
       cc.initialize();
       return cc;
     }

@@ -80,7 +80,7 @@ public class CloudRbacPerfTestBase {
     if (clusterProps.useDBAuthStore) {
       rbacClusters = clusterWithDBAuthStore(users);
     } else {
-      rbacConfig = KafkaConfigTool.cloudHashTopic("flowserviceadmin", users);
+      rbacConfig = KafkaConfigTool.cloudHashTopic(CloudRbacModel.BROKER_USER, users);
       rbacClusters = new RbacClusters(rbacConfig);
     }
     // The port must be resolved before waitForClusterToBoot and getApiClientForUser, because both
@@ -90,7 +90,7 @@ public class CloudRbacPerfTestBase {
     waitForClusterToBoot();
 
     // Built only after the boot wait succeeds, so later calls start against a responding MDS.
-    brokerUserClient = getApiClientForUser("flowserviceadmin");
+    brokerUserClient = getApiClientForUser(CloudRbacModel.BROKER_USER);
   }
 
   /**
@@ -99,7 +99,7 @@ public class CloudRbacPerfTestBase {
    * cluster is constructed.
    */
   private RbacClusters clusterWithDBAuthStore(List<String> users) throws Exception {
-    RbacClusters.Config rbacConfig = KafkaConfigTool.cloudHashTopic("flowserviceadmin", users);
+    RbacClusters.Config rbacConfig = KafkaConfigTool.cloudHashTopic(CloudRbacModel.BROKER_USER, users);
     rbacConfig.overrideMetadataBrokerConfig("confluent.metadata.server.api.flavor", "CC");
     rbacConfig.overrideMetadataBrokerConfig("authorizer.class.name",
         "io.confluent.kafka.multitenant.authorizer.MultiTenantAuthorizer");
@@ -136,9 +136,9 @@ public class CloudRbacPerfTestBase {
         .build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user, user);
   }
 
-  protected V2RbacRestApi getApiClientForToken(String mdsUrl, int port, String bearerToken) {
+  protected V2RbacRestApi getApiClientForToken(String mdsHost, int port, String bearerToken) {
     return V2RbacRetrofitFactory
-        .buildWithToken(mdsUrl, port, bearerToken);
+        .buildWithToken(mdsHost, port, bearerToken);
   }
 
   /**
@@ -148,7 +148,7 @@ public class CloudRbacPerfTestBase {
    */
   private void waitForClusterToBoot() {
     V2RbacRestApi userClient = V2RbacRetrofitFactory
-        .build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, "flowserviceadmin", "flowserviceadmin");
+        .build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, CloudRbacModel.BROKER_USER, CloudRbacModel.BROKER_USER);
     Awaitility.given()
         .ignoreException(ConnectException.class)
         .await()
@@ -233,7 +233,7 @@ public class CloudRbacPerfTestBase {
   }
 
   private void testResourceAccessAtLevel(CloudRbacModel.Level level, CloudRbacModel.Role useScopeAtRole,
-                                         ResourceType resourceType, Operation describeOperation,
+                                         ResourceType resourceType, Operation operation,
                                          boolean testDenyAccess) throws IOException {
     // The input is cast to AuthorizeRequestInput, so argList must hold only that type.
     PerfTestUtils.ProfilableApiCall apiCall = (input) -> brokerUserClient
@@ -247,12 +247,12 @@ public class CloudRbacPerfTestBase {
     List<Object> argList = new ArrayList<>();
 
     for (Team team : teams) {
-      List<Scope> childScope = team.getAllSubtreeScopesWithRole(useScopeAtRole, testDenyAccess);
+      List<Scope> childScopes = team.getAllSubtreeScopesWithRole(useScopeAtRole, testDenyAccess);
       List<String> principals = getUsersFromTeamAsKafkaPrincipalStrings(team);
       for (String principal: principals) {
-        for (Scope scope : childScope) {
+        for (Scope scope : childScopes) {
           List<Action> testActions = Collections.singletonList(
-              new Action(scope, resourceType, UUID.randomUUID().toString(), describeOperation));
+              new Action(scope, resourceType, UUID.randomUUID().toString(), operation));
           argList.add(new AuthorizeRequestInput(principal, testActions));
         }
       }
@@ -275,7 +275,7 @@ public class CloudRbacPerfTestBase {
     // Shuffling spreads the repeats across the run instead of sending them back to back.
     Collections.shuffle(duplicatesArgs);
 
-    PerfTestUtils.profileApi(apiCall, duplicatesArgs, level.toString() + " Scope", false, false);
+    PerfTestUtils.profileApi(apiCall, duplicatesArgs, level.toString() + " Scope", PRINT_OUTPUT, DRY_RUN);
   }
 
   private static List<String> getUsersFromTeamAsKafkaPrincipalStrings(Team team) {

@@ -86,21 +86,21 @@ public class Team {
    */
   public List<Scope> getAllSubtreeScopesWithRole(Role role, boolean errorScope) {
     // Depth-first, so scopes come back in stack order, not level order.
-    List<Scope> users = new ArrayList<>();
+    List<Scope> scopes = new ArrayList<>();
     List<Team> stack = new ArrayList<>();
     stack.add(this);
     while (!stack.isEmpty()) {
       Team localTeam = stack.remove(stack.size()-1);
       if (localTeam.role == role) {
         if (errorScope) {
-          users.add(localTeam.errorScope);
+          scopes.add(localTeam.errorScope);
         } else {
-          users.add(localTeam.scope);
+          scopes.add(localTeam.scope);
         }
       }
       stack.addAll(localTeam.getChildren());
     }
-    return users;
+    return scopes;
   }
 
   UserBucket getUserBucket() {
